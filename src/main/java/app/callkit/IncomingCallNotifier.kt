@@ -1,0 +1,249 @@
+/*
+ * Shows a ringing call as a high-priority notification with ringtone and vibration, and tears all
+ * of it down on cancel or timeout. showIncomingCall stores the call in incomingCalls, posts the
+ * notification and starts sound only if none is playing. It then schedules a CallTimeoutTask on
+ * the main looper and sends an "incoming" event. cancelIncomingCall undoes these steps for one
+ * callId and stops sound only once no call remains. The maps and the ringtone are shared object
+ * state used by both functions.
+ */
+package app.callkit
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.media.AudioAttributes
+import android.media.Ringtone
+import android.media.RingtoneManager
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.os.Vibrator
+import android.text.TextUtils
+
+import com.dexterous.flutterlocalnotifications.b_2
+
+import com.vallador.mobile.CallActionReceiver
+import com.vallador.mobile.MainActivity
+import com.vallador.mobile.R
+
+import timers.CallTimeoutTask
+
+import io.flutter.plugin.editing.i_2
+
+import java.time.Instant
+import java.util.HashMap
+import java.util.Objects
+
+import t.D_2
+import t.f_2
+
+/// Produces (and silences) the full-screen incoming-call alert.
+object IncomingCallNotifier {
+    /// callId -> data of the calls that are currently ringing.
+    val incomingCalls = HashMap<String, Map<String, Any?>>()
+    /**
+     * Maps each callId to its scheduled timeout runnable, kept so cancel can remove it from
+     * mainHandler.
+     */
+    val timeouts = HashMap<String, Runnable>()
+    /**
+     * Timeouts are posted here, so they run on the main thread.
+     */
+    val mainHandler = Handler(Looper.getMainLooper())
+    /**
+     * One ringtone serves every ringing call and is cleared when the last one ends.
+     */
+    var ringtone: Ringtone? = null
+    val pendingCalls = ArrayList<Map<String, Any?>>()
+
+    /**
+     * Keeps the low 16 bits of the hash, so ids fall in 7000..72535. For example, hash 0x12345
+     * gives 0x2345, which is 9029, so the id is 16029. Different callIds can map to the same id.
+     */
+    fun notificationId(callId: String) = 7000 + (callId.hashCode() and 0xFFFF)
+
+    /**
+     * The intents differ only in extras. Each caller therefore passes its own requestCode, so
+     * FLAG_UPDATE_CURRENT does not make one action overwrite another's extras.
+     */
+    fun buildPendingIntent(context: Context, action: String, callId: String, requestCode: Int): PendingIntent {
+        val intent = Intent(context, MainActivity::class.java).apply {
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
+            putExtra("callAction", action)
+            putExtra("callId", callId)
+        }
+        return PendingIntent.getActivity(
+            context,
+            requestCode,
+            intent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
+    }
+
+    fun showIncomingCall(context: Context, data: Map<String, Any?>) {
+        // A missing callId returns silently. A callId that is already ringing returns before
+        // anything is re-posted or re-timed.
+        val callId = data["callId"] as String? ?: return
+        if (incomingCalls.containsKey(callId)) return // already ringing
+
+        // A missing or unparsable expiresAt falls back to 45 seconds from now. An expiresAt 10 s
+        // ahead gives about 10000 ms. A past one gives 0 or less and returns before the call is
+        // stored.
+        val expiresAtMillis = try {
+            Instant.parse(data["expiresAt"] as CharSequence).toEpochMilli()
+        } catch (_: Throwable) {
+            null
+        }
+        val timeoutMillis = (expiresAtMillis ?: System.currentTimeMillis() + 45_000) - System.currentTimeMillis()
+        if (timeoutMillis <= 0) return // already expired
+
+        // The call is stored before notifying, so a repeat for the same callId is ignored from
+        // here on.
+        incomingCalls[callId] = data
+        val context2 = context
+
+        // The channel is created only on API 26+ and only when the lookup returns null.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val manager = context2.getSystemService(NotificationManager::class.java)
+            if (i_2.d(manager) == null) {
+                b_2.p()
+                val channel = i_2.x()
+                i_2.w(channel)
+                b_2.q(channel)
+                i_2.y(channel)
+                i_2.A(channel)
+                manager.createNotificationChannel(channel)
+            }
+        }
+
+        val callerName = data["agentName"] as String? ?: "Acme"
+
+        val builder = f_2(context2, "vallador_calls")
+
+        builder.G.icon = R.drawable.ic_notification
+        builder.e = f_2.c(callerName)
+        // A missing or blank title falls back to fixed text.
+        builder.f = f_2.c((data["title"] as String?)?.takeIf { !it.isBlank() } ?: "is calling you")
+        builder.x = Notification.CATEGORY_CALL
+        builder.k = Notification.PRIORITY_MAX
+        builder.d(Notification.FLAG_ONGOING_EVENT, true)
+        builder.d(Notification.FLAG_AUTO_CANCEL, false)
+        builder.D = timeoutMillis
+        builder.A = Notification.VISIBILITY_PUBLIC
+        builder.h = buildPendingIntent(context2, "open", callId, notificationId(callId))
+        builder.d(Notification.FLAG_HIGH_PRIORITY, true)
+        // Both tap targets carry the "open" action but use request codes id and id+1, so they stay
+        // separate PendingIntents.
+        builder.g = buildPendingIntent(context2, "open", callId, notificationId(callId) + 1)
+
+        val caller = D_2().apply {
+            a = callerName
+            b = null
+            c = null
+            d = null
+            e = false
+            f = true
+        }
+
+        // Decline goes to CallActionReceiver with request code id+2 and carries only the callId.
+        // Answer opens the activity with id+3.
+        val declineIntent = PendingIntent.getBroadcast(
+            context2,
+            notificationId(callId) + 2,
+            Intent(context2, CallActionReceiver::class.java).putExtra("callId", callId),
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
+        val answerIntent = buildPendingIntent(context2, "answer", callId, notificationId(callId) + 3)
+        Objects.requireNonNull(declineIntent, "declineIntent is required")
+        // An empty agentName string gets past the fallback above and ends here with this
+        // exception.
+        if (TextUtils.isEmpty(caller.a)) {
+            throw IllegalArgumentException("person must have a non-empty a name")
+        }
+        val style = t.i_2().apply {
+            // incoming call type
+            e_2 = 1
+            f = caller
+            g = answerIntent
+            h_2 = declineIntent
+            i = null
+        }
+        builder.g(style)
+
+        val notification = builder.b()
+        context2.getSystemService(NotificationManager::class.java).notify(notificationId(callId), notification)
+
+        // Sound and vibration start only when no ringtone is playing, so a second concurrent call
+        // does not restart them. Looping is set only on API 28+.
+        if (ringtone?.isPlaying != true) {
+            try {
+                val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
+                val rt = RingtoneManager.getRingtone(context2, uri)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                    rt.isLooping = true
+                }
+                rt.audioAttributes = AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .build()
+                rt.play()
+                ringtone = rt
+            } catch (_: Throwable) {}
+
+            try {
+                val vibrator = context2.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+                // The pattern is a 0 ms delay, 800 ms on and 700 ms off. On the older path, repeat
+                // index 0 loops from the start until cancelled.
+                val pattern = longArrayOf(0, 800, 700)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    vibrator.vibrate(i_2.e(pattern))
+                } else {
+                    @Suppress("DEPRECATION")
+                    vibrator.vibrate(pattern, 0)
+                }
+            } catch (_: Throwable) {}
+        }
+
+        // Fires after the remaining timeoutMillis. Storing it lets cancel remove it from the
+        // handler.
+        val timeoutRunnable = CallTimeoutTask(15, context2, callId)
+        timeouts[callId] = timeoutRunnable
+        mainHandler.postDelayed(timeoutRunnable, timeoutMillis)
+
+        // Flutter receives the original data map unchanged.
+        CallkitPlugin.sendEvent("incoming", data)
+    }
+
+    fun cancelIncomingCall(context: Context, callId: String, reason: String, notifyFlutter: Boolean) {
+        // The pending timeout is removed first, so it cannot fire for a call that was already
+        // cancelled.
+        timeouts.remove(callId)?.let { mainHandler.removeCallbacks(it) }
+
+        // hadEntry is false for an unknown or already-cancelled callId, though the notification
+        // cancel below still runs.
+        val hadEntry = incomingCalls.remove(callId) != null
+
+        context.getSystemService(NotificationManager::class.java).cancel(notificationId(callId))
+
+        // Sound stops only when the last ringing call is gone.
+        if (incomingCalls.isEmpty()) {
+            try {
+                ringtone?.stop()
+            } catch (_: Throwable) {}
+            ringtone = null
+
+            try {
+                val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+                vibrator.cancel()
+            } catch (_: Throwable) {}
+        }
+
+        // The event is sent only when a call was actually ringing and the caller asks for it, so
+        // repeated cancels emit it once.
+        if (hadEntry && notifyFlutter) {
+            CallkitPlugin.sendEvent("ringEnded", mapOf("callId" to callId, "reason" to reason))
+        }
+    }
+}

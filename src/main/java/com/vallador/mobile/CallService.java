@@ -1,0 +1,67 @@
+package com.vallador.mobile;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+
+import androidx.core.app.NotificationCompat;
+
+import com.dexterous.flutterlocalnotifications.b_2;
+
+import io.flutter.plugin.editing.i_2;
+import io.flutter.plugin.platform.h;
+
+/**
+ * Foreground service that shows an ongoing "Vallador call in progress"
+ * notification while a call is active. Tapping it returns to MainActivity.
+ */
+public final class CallService extends Service {
+  static final String CHANNEL_ID = "vallador_call_active";
+  private static final int NOTIFICATION_ID = 7999;
+
+  @Override
+  public IBinder onBind(Intent intent) {
+    return null;
+  }
+
+  @Override
+  public int onStartCommand(Intent intent, int flags, int startId) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      NotificationManager mgr = getSystemService(NotificationManager.class);
+      b_2.p();
+      mgr.createNotificationChannel(i_2.c());
+    }
+
+    Intent contentIntent = new Intent(this, MainActivity.class)
+        .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    int flags0 = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+    PendingIntent pi = PendingIntent.getActivity(this, 0, contentIntent, flags0);
+
+    Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+        // small icon resource id
+        .setSmallIcon(2131492864)
+        .setContentTitle("Vallador call in progress")
+        .setContentText("Tap to return to the call")
+        .setCategory(NotificationCompat.CATEGORY_CALL)
+        .setOngoing(true)
+        .setContentIntent(pi)
+        .build();
+
+    // If going to the foreground fails, stop instead of running without a notification.
+    try {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        h.s(this, notification);
+      } else {
+        startForeground(NOTIFICATION_ID, notification);
+      }
+    } catch (Exception ignored) {
+      stopSelf();
+    }
+
+    return START_NOT_STICKY;
+  }
+}

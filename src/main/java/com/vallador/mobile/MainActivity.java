@@ -1,0 +1,124 @@
+package com.vallador.mobile;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.PowerManager;
+
+import app.callkit.CallkitPlugin;
+import app.callkit.IncomingCallNotifier;
+
+import channels.MethodChannel;
+
+import events.CallEvents;
+
+import host.HostActivity;
+
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import notifications.ChannelHolder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import replies.ReplyResult;
+
+public final class MainActivity extends HostActivity {
+
+  public PowerManager.WakeLock wakeLock;
+  public ChannelHolder callPlugin;
+  public CallkitPlugin sessionPlugin;
+
+  @Override
+  public void onDestroy() {
+    if (callPlugin != null) {
+      if (ChannelHolder.instance == callPlugin) {
+        ChannelHolder.instance = null;
+      }
+      ((MethodChannel) callPlugin.channel).setMethodCallHandler(null);
+    }
+    if (sessionPlugin != null) {
+      if (CallkitPlugin.instance == sessionPlugin) {
+        CallkitPlugin.instance = null;
+      }
+      sessionPlugin.active = false;
+      sessionPlugin.channel.setMethodCallHandler(null);
+    }
+    if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+    super.onDestroy();
+  }
+
+  @Override
+  public void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    setIntent(intent);
+    // Forward a notification tap carried by the intent to Dart.
+    if (callPlugin != null) {
+      Map<?, ?> payload = ChannelHolder.extractPayload(intent);
+      if (payload != null) {
+        ((MethodChannel) callPlugin.channel).invokeMethod("tapped", payload, null);
+      }
+    }
+    handleIntent(intent);
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    if (callPlugin == null || requestCode != 4207) return;
+    boolean granted = grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED;
+    ReplyResult pending = (ReplyResult) callPlugin.pendingResult;
+    if (pending != null) {
+      pending.success(granted);
+    }
+    callPlugin.pendingResult = null;
+    if (granted) {
+      callPlugin.afterPermissionGranted();
+    }
+  }
+
+  /**
+   * In debuggable builds, a "debugRing" extra (a JSON object of string values)
+   * shows an incoming call. A "callAction" extra next to a "callId" is consumed;
+   * for "answer" the call is marked answered and reported to Dart.
+   */
+  public void handleIntent(Intent intent) {
+    if ((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0 && intent != null) {
+      String debugRing = intent.getStringExtra("debugRing");
+      if (debugRing != null) {
+        intent.removeExtra("debugRing");
+        try {
+          JSONObject json = new JSONObject(debugRing);
+          Map<String, String> data = new LinkedHashMap<>();
+          Iterator<String> keys = json.keys();
+          while (keys.hasNext()) {
+            String key = keys.next();
+            data.put(key, json.getString(key));
+          }
+          IncomingCallNotifier.showIncomingCall(this, data);
+        } catch (JSONException e) {
+          throw new RuntimeException(e);
+        }
+      }
+    }
+
+    if (intent == null) return;
+    String callId = intent.getStringExtra("callId");
+    String action = callId == null ? null : intent.getStringExtra("callAction");
+    if (action == null) return;
+    intent.removeExtra("callAction");
+
+    // Show over the lock screen and turn the display on for the call.
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
+      setShowWhenLocked(true);
+      setTurnScreenOn(true);
+    }
+
+    if (action.equals("answer")) {
+      IncomingCallNotifier.cancelIncomingCall(this, callId, "answered", false);
+      CallEvents.broadcastResult("answered", Collections.singletonMap("callId", callId));
+    }
+  }
+}
