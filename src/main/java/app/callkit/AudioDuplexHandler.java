@@ -1,13 +1,5 @@
 package app.callkit;
 
-import C2.g_2;
-import C2.h;
-import C2.i_2;
-import C2.j_2;
-import C2.r_2;
-
-import Z.t_2;
-
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.audiofx.AcousticEchoCanceler;
@@ -18,12 +10,16 @@ import android.os.Looper;
 
 import handlers.CallDispatcher;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+
 /** Handles the duplex audio channel using AudioTrack and AudioRecord. */
-public final class AudioDuplexHandler implements i_2 {
+public final class AudioDuplexHandler implements EventChannel.StreamHandler {
   /**
    * Set while the mic stream has a listener and cleared again on cancel.
    */
-  public h eventSink;
+  public EventChannel.EventSink eventSink;
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
   public Thread thread;
   public AudioRecord audioRecord;
@@ -36,10 +32,10 @@ public final class AudioDuplexHandler implements i_2 {
    */
   public volatile boolean running = false;
 
-  public AudioDuplexHandler(t_2 messenger) {
-    r_2 controlChannel = new r_2(messenger, "vallador/duplex");
-    controlChannel.b(new CallDispatcher(11, this));
-    new j_2(messenger, "vallador/duplex/mic").a(this);
+  public AudioDuplexHandler(BinaryMessenger messenger) {
+    MethodChannel controlChannel = new MethodChannel(messenger, "vallador/duplex");
+    controlChannel.setMethodCallHandler(new CallDispatcher(11, this));
+    new EventChannel(messenger, "vallador/duplex/mic").setStreamHandler(this);
 
   }
 
@@ -95,8 +91,8 @@ public final class AudioDuplexHandler implements i_2 {
   }
 
   @Override
-  public void onListen(Object arguments, g_2 events) {
-    eventSink = (h) events;
+  public void onListen(Object arguments, EventChannel.EventSink events) {
+    eventSink = (EventChannel.EventSink) events;
   }
 
   @Override

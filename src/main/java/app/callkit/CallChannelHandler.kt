@@ -26,7 +26,7 @@ import display.SpeakerRunnable
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
-import t.C_2
+import androidx.core.app.NotificationManagerCompat
 
 /**
  * Needed because cacheAvatars casts each list item to Map<String, Any?>, which the runtime cannot
@@ -88,7 +88,7 @@ class CallChannelHandler(val activity: MainActivity, val route: Int) : MethodCha
                             .getBoolean("work.cards", true)
                         // The stored flag is combined with the areNotificationsEnabled result, so
                         // either one being false reports false.
-                        result.success(enabled && C_2(activity).b.areNotificationsEnabled())
+                        result.success(enabled && NotificationManagerCompat.from(activity).areNotificationsEnabled())
                     }
                     "replayTokens" -> result.success(null)
                     // Avatars arrive either as raw bytes or as a URL fetched on a background thread.

@@ -9,6 +9,7 @@
 package app.callkit
 
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -19,10 +20,12 @@ import android.media.RingtoneManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.os.VibrationEffect
 import android.os.Vibrator
 import android.text.TextUtils
 
-import com.dexterous.flutterlocalnotifications.b_2
+import androidx.core.app.NotificationCompat
+import androidx.core.app.Person
 
 import com.vallador.mobile.CallActionReceiver
 import com.vallador.mobile.MainActivity
@@ -30,18 +33,14 @@ import com.vallador.mobile.R
 
 import timers.CallTimeoutTask
 
-import io.flutter.plugin.editing.i_2
-
 import java.time.Instant
 import java.util.HashMap
 import java.util.Objects
 
-import t.D_2
-import t.f_2
-
 /// Produces (and silences) the full-screen incoming-call alert.
 object IncomingCallNotifier {
     /// callId -> data of the calls that are currently ringing.
+    @JvmField
     val incomingCalls = HashMap<String, Map<String, Any?>>()
     /**
      * Maps each callId to its scheduled timeout runnable, kept so cancel can remove it from
@@ -56,7 +55,8 @@ object IncomingCallNotifier {
      * One ringtone serves every ringing call and is cleared when the last one ends.
      */
     var ringtone: Ringtone? = null
-    val pendingCalls = ArrayList<Map<String, Any?>>()
+    @JvmField
+    val pendingCalls = ArrayList<Pair<String, Any?>>()
 
     /**
      * Keeps the low 16 bits of the hash, so ids fall in 7000..72535. For example, hash 0x12345
@@ -82,6 +82,7 @@ object IncomingCallNotifier {
         )
     }
 
+    @JvmStatic
     fun showIncomingCall(context: Context, data: Map<String, Any?>) {
         // A missing callId returns silently. A callId that is already ringing returns before
         // anything is re-posted or re-timed.
@@ -107,45 +108,42 @@ object IncomingCallNotifier {
         // The channel is created only on API 26+ and only when the lookup returns null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = context2.getSystemService(NotificationManager::class.java)
-            if (i_2.d(manager) == null) {
-                b_2.p()
-                val channel = i_2.x()
-                i_2.w(channel)
-                b_2.q(channel)
-                i_2.y(channel)
-                i_2.A(channel)
+            if (manager.getNotificationChannel("vallador_calls") == null) {
+                val channel = NotificationChannel("vallador_calls", "Incoming calls", NotificationManager.IMPORTANCE_HIGH)
+                channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+                channel.setSound(null, null)
+                channel.enableVibration(false)
                 manager.createNotificationChannel(channel)
             }
         }
 
         val callerName = data["agentName"] as String? ?: "Acme"
 
-        val builder = f_2(context2, "vallador_calls")
+        val builder = NotificationCompat.Builder(context2, "vallador_calls")
 
-        builder.G.icon = R.drawable.ic_notification
-        builder.e = f_2.c(callerName)
+        builder.setSmallIcon(R.drawable.ic_notification)
+        builder.setContentTitle(callerName)
         // A missing or blank title falls back to fixed text.
-        builder.f = f_2.c((data["title"] as String?)?.takeIf { !it.isBlank() } ?: "is calling you")
-        builder.x = Notification.CATEGORY_CALL
-        builder.k = Notification.PRIORITY_MAX
-        builder.d(Notification.FLAG_ONGOING_EVENT, true)
-        builder.d(Notification.FLAG_AUTO_CANCEL, false)
-        builder.D = timeoutMillis
-        builder.A = Notification.VISIBILITY_PUBLIC
-        builder.h = buildPendingIntent(context2, "open", callId, notificationId(callId))
-        builder.d(Notification.FLAG_HIGH_PRIORITY, true)
+        builder.setContentText((data["title"] as String?)?.takeIf { !it.isBlank() } ?: "is calling you")
+        builder.setCategory(Notification.CATEGORY_CALL)
+        builder.setPriority(Notification.PRIORITY_MAX)
+        builder.setOngoing(true)
+        builder.setAutoCancel(false)
+        builder.setTimeoutAfter(timeoutMillis)
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC)
+        builder.setContentIntent(buildPendingIntent(context2, "open", callId, notificationId(callId)))
         // Both tap targets carry the "open" action but use request codes id and id+1, so they stay
         // separate PendingIntents.
-        builder.g = buildPendingIntent(context2, "open", callId, notificationId(callId) + 1)
+        builder.setFullScreenIntent(buildPendingIntent(context2, "open", callId, notificationId(callId) + 1), true)
 
-        val caller = D_2().apply {
-            a = callerName
-            b = null
-            c = null
-            d = null
-            e = false
-            f = true
-        }
+        val caller = Person.Builder().apply {
+            setName(callerName)
+            setIcon(null)
+            setUri(null)
+            setKey(null)
+            setBot(false)
+            setImportant(true)
+        }.build()
 
         // Decline goes to CallActionReceiver with request code id+2 and carries only the callId.
         // Answer opens the activity with id+3.
@@ -159,20 +157,13 @@ object IncomingCallNotifier {
         Objects.requireNonNull(declineIntent, "declineIntent is required")
         // An empty agentName string gets past the fallback above and ends here with this
         // exception.
-        if (TextUtils.isEmpty(caller.a)) {
+        if (TextUtils.isEmpty(caller.name)) {
             throw IllegalArgumentException("person must have a non-empty a name")
         }
-        val style = t.i_2().apply {
-            // incoming call type
-            e_2 = 1
-            f = caller
-            g = answerIntent
-            h_2 = declineIntent
-            i = null
-        }
-        builder.g(style)
+        val style = NotificationCompat.CallStyle.forIncomingCall(caller, declineIntent, answerIntent)
+        builder.setStyle(style)
 
-        val notification = builder.b()
+        val notification = builder.build()
         context2.getSystemService(NotificationManager::class.java).notify(notificationId(callId), notification)
 
         // Sound and vibration start only when no ringtone is playing, so a second concurrent call
@@ -198,7 +189,7 @@ object IncomingCallNotifier {
                 // index 0 loops from the start until cancelled.
                 val pattern = longArrayOf(0, 800, 700)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    vibrator.vibrate(i_2.e(pattern))
+                    vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0))
                 } else {
                     @Suppress("DEPRECATION")
                     vibrator.vibrate(pattern, 0)
@@ -216,6 +207,7 @@ object IncomingCallNotifier {
         CallkitPlugin.sendEvent("incoming", data)
     }
 
+    @JvmStatic
     fun cancelIncomingCall(context: Context, callId: String, reason: String, notifyFlutter: Boolean) {
         // The pending timeout is removed first, so it cannot fire for a call that was already
         // cancelled.

@@ -1,21 +1,19 @@
 package app.callkit;
 
-import C2.r_2;
-
-import O2.d_2;
-import O2.i_2;
-
-import P2.u_2;
-
-import Y2.a_2;
-
 import android.app.Activity;
 
-import f1.o;
+import com.google.android.gms.tasks.Task;
 
-import plugin.ChannelHolder;
+import io.flutter.plugin.common.MethodChannel;
 
-public final class TokenResultTask implements a_2 {
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+
+import notifications.ChannelHolder;
+
+public final class TokenResultTask implements Function0<Object> {
   public final int kind;
   public final ChannelHolder owner;
   public final Object payload;
@@ -28,35 +26,35 @@ public final class TokenResultTask implements a_2 {
 
 
   @Override
-    public final Object a() {
+    public final Object invoke() {
     // Kind 0 carries a task result and reports "failed". Any other kind carries a token string and
     // reports "token".
     switch (this.kind) {
       case 0:
-        o taskResult = (o) this.payload;
-        Throwable exception = taskResult.e();
+        Task<?> taskResult = (Task<?>) this.payload;
+        Throwable exception = taskResult.getException();
         String message;
         // "no token" is sent when the result has no exception or the exception has no message.
         if (exception == null || (message = exception.getMessage()) == null) {
           message = "no token";
         }
-        ((r_2) this.owner.channel).a("failed", message, null);
-        return i_2.a;
+        ((MethodChannel) this.owner.channel).invokeMethod("failed", message, null);
+        return Unit.INSTANCE;
       default:
         String str = (String) this.payload;
         // bundleId is the activity's package name, and environment is always "production".
         ChannelHolder channelHolder = this.owner;
-        ((r_2) channelHolder.channel)
-            .a(
+        ((MethodChannel) channelHolder.channel)
+            .invokeMethod(
                 "token",
-                u_2.l0(
-                    new d_2[] {
-                      new d_2("token", str),
-                      new d_2("bundleId", ((Activity) channelHolder.activity).getPackageName()),
-                      new d_2("environment", "production")
+                MapsKt.mapOf(
+                    new Pair[] {
+                      new Pair("token", str),
+                      new Pair("bundleId", ((Activity) channelHolder.activity).getPackageName()),
+                      new Pair("environment", "production")
                     }),
                 null);
-        return i_2.a;
+        return Unit.INSTANCE;
     }
   }
 

@@ -1,6 +1,7 @@
 package app.callkit
 
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -22,9 +23,6 @@ import androidx.core.app.NotificationCompat
 import com.vallador.mobile.MainActivity
 import com.vallador.mobile.R
 
-import io.flutter.plugin.editing.i_2
-import io.flutter.view.a_2
-
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -43,6 +41,7 @@ object WorkNotifications {
      * Create-or-refresh by work id; cancels the card when hide is set or the
      * phase has no entry in PHASE_TIMEOUTS.
      */
+    @JvmStatic
     fun updateWorkCard(ctx: Context, d: Map<String, Any?>) {
         val id = readString("id", d).ifEmpty { readString("jobId", d) }
         if (id.isEmpty()) return
@@ -102,6 +101,7 @@ object WorkNotifications {
         else -> "Working for you"
     }
 
+    @JvmStatic
     fun postWorkNotification(ctx: Context, d: Map<String, Any?>) {
         // A missing "work.cards" preference counts as enabled.
         if (!ctx.getSharedPreferences("vallador", Context.MODE_PRIVATE)
@@ -113,11 +113,8 @@ object WorkNotifications {
         // On API 26+ a notification must have a channel before it can be posted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = ctx.getSystemService(NotificationManager::class.java)
-            if (i_2.s(nm) == null) {
-                com.dexterous.flutterlocalnotifications.b_2.p()
-                val ch = i_2.B()
-                i_2.C(ch)
-                i_2.D(ch)
+            if (nm.getNotificationChannel("vallador_work") == null) {
+                val ch = NotificationChannel("vallador_work", "Work", NotificationManager.IMPORTANCE_DEFAULT)
                 nm.createNotificationChannel(ch)
             }
         }
@@ -196,7 +193,7 @@ object WorkNotifications {
 
         if (Build.VERSION.SDK_INT >= 36) {
             val icon = Icon.createWithResource(ctx, R.drawable.notification_icon)
-            val b = i_2.b(ctx)
+            val b = Notification.Builder(ctx, "vallador_work")
                 .setSmallIcon(icon)
                 .setLargeIcon(loadAvatarBitmap(ctx, employee))
                 .setContentTitle(if (title.isNotEmpty()) title else employee)
@@ -217,19 +214,19 @@ object WorkNotifications {
             when (phase) {
                 // Progress bar: determinate when a total is known, otherwise indeterminate.
                 "working" -> {
-                    val style = a_2.e(a_2.d())
+                    val style = Notification.ProgressStyle()
                     if (total > 0) {
-                        a_2.k(style, listOf(a_2.b(total).setColor(color)))
+                        style.setProgressSegments(listOf(Notification.ProgressStyle.Segment(total).setColor(color)))
                         // Progress is clamped to the total: done=12, total=10 shows 10.
-                        a_2.j(style, progress.coerceIn(0, total))
+                        style.setProgress(progress.coerceIn(0, total))
                     } else {
-                        a_2.i(style)
+                        style.setProgressIndeterminate(true)
                     }
                     b.setStyle(style)
-                    a_2.h(b, if (total > 0) "$progress/$total" else "Working")
+                    b.setShortCriticalText(if (total > 0) "$progress/$total" else "Working")
                 }
-                "waiting" -> a_2.m(b)
-                "needs_you" -> a_2.g(b)
+                "waiting" -> b.setShortCriticalText(phaseLabel(phase))
+                "needs_you" -> b.setShortCriticalText(phaseLabel(phase))
             }
             if (!done) {
                 // Terminal cards are never flagged for promotion.
@@ -286,6 +283,7 @@ object WorkNotifications {
     }
 
     // Stores the avatar scaled to 160x160 as PNG; undecodable bytes are ignored.
+    @JvmStatic
     @Throws(IOException::class)
     fun saveAvatar(ctx: Context, employee: String, bytes: ByteArray) {
         val src = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return

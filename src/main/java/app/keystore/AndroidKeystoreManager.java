@@ -4,6 +4,11 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Log;
 
+import com.google.crypto.tink.Aead;
+import com.google.crypto.tink.integration.android.AndroidKeystoreAesGcm;
+import com.google.crypto.tink.subtle.Random;
+import com.google.crypto.tink.subtle.Validators;
+
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
@@ -16,14 +21,12 @@ import java.util.Arrays;
 
 import javax.crypto.KeyGenerator;
 
-import t1.o;
-import t1.p_2;
-
 public final class AndroidKeystoreManager {
 
 
     public KeyStore keyStore;
     public static final Object lock = new Object();
+    public static final String PREFIX = "android-keystore://";
 
 
     public AndroidKeystoreManager() throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
@@ -48,7 +51,7 @@ public final class AndroidKeystoreManager {
     public static void generateKey(String keyUri)
             throws InvalidAlgorithmParameterException, NoSuchAlgorithmException,
             NoSuchProviderException {
-        String keyId = p_2.b(keyUri);
+        String keyId = Validators.validateKmsKeyUriAndRemovePrefix(PREFIX, keyUri);
         KeyGenerator keyGenerator =
                 KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
         KeyGenParameterSpec keyGenParameterSpec =
@@ -67,11 +70,16 @@ public final class AndroidKeystoreManager {
      * A primitive is returned only after one encrypt and decrypt round trip on this device gives
      * back the same bytes.
      */
-    public synchronized AeadPrimitive getAead(String keyUri) throws GeneralSecurityException {
-        String masterKeyId = p_2.b(keyUri);
-        AeadPrimitive aead = new AeadPrimitive(masterKeyId, keyStore);
+    public synchronized Aead getAead(String keyUri) throws GeneralSecurityException {
+        String masterKeyId = Validators.validateKmsKeyUriAndRemovePrefix(PREFIX, keyUri);
+        Aead aead;
+        try {
+            aead = new AndroidKeystoreAesGcm(masterKeyId);
+        } catch (IOException e) {
+            throw new GeneralSecurityException(e);
+        }
         // Check if the device has encryption bugs. If it is the case throw a GeneralSecurityException.
-        byte[] plaintext = o.a(10);
+        byte[] plaintext = Random.randBytes(10);
         byte[] associatedData = new byte[]{};
 
         // The round trip uses 10 bytes of plaintext and empty associated data, and any mismatch
@@ -90,7 +98,7 @@ public final class AndroidKeystoreManager {
      * reaches the caller.
      */
     public synchronized boolean hasKey(String keyUri) throws GeneralSecurityException {
-        String keyId = p_2.b(keyUri);
+        String keyId = Validators.validateKmsKeyUriAndRemovePrefix(PREFIX, keyUri);
         try {
             return keyStore.containsAlias(keyId);
         } catch (NullPointerException e) {

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import g1.f_2;
+import com.google.crypto.tink.KeysetManager;
 
 import l.X0_2;
 
 public final class KeysetStore {
 
-    public final f_2 keysetManager;
+    public final KeysetManager keysetManager;
     public static final Object lock = new Object();
 
 
@@ -35,7 +35,7 @@ public final class KeysetStore {
         SharedPreferences.Editor editor = prefs.edit();
 
 
-        this.keysetManager = (f_2) config.m;
+        this.keysetManager = (KeysetManager) config.m;
 
     }
 }

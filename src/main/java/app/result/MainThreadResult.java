@@ -3,20 +3,18 @@ package app.result;
 import android.os.Handler;
 import android.os.Looper;
 
-import channels.MethodResult;
-
-import replies.ReplyResult;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
- * Forwards {@link MethodResult} calls to the delegate on the main thread.
+ * Forwards {@link MethodChannel.Result} calls to the delegate on the main thread.
  */
-public final class MainThreadResult implements MethodResult {
+public final class MainThreadResult implements MethodChannel.Result {
   // Tag passed by the caller; it does not change how calls are forwarded.
   public final int mode;
   public final Handler handler = new Handler(Looper.getMainLooper());
-  public final ReplyResult delegate;
+  public final MethodChannel.Result delegate;
 
-  public MainThreadResult(ReplyResult delegate, int mode) {
+  public MainThreadResult(MethodChannel.Result delegate, int mode) {
     this.mode = mode;
     this.delegate = delegate;
   }

@@ -4,9 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import app.callkit.CallkitPlugin;
 import app.callkit.IncomingCallNotifier;
-
-import events.CallEvents;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -25,6 +24,6 @@ public final class CallActionReceiver extends BroadcastReceiver {
     Map<String, Object> payload = new LinkedHashMap<>();
     payload.put("callId", callId);
     payload.put("answered", false);
-    CallEvents.broadcastResult("ended", payload);
+    CallkitPlugin.sendEvent("ended", payload);
   }
 }

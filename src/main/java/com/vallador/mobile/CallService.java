@@ -1,19 +1,16 @@
 package com.vallador.mobile;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
-
-import com.dexterous.flutterlocalnotifications.b_2;
-
-import io.flutter.plugin.editing.i_2;
-import io.flutter.plugin.platform.h;
 
 /**
  * Foreground service that shows an ongoing "Vallador call in progress"
@@ -32,8 +29,7 @@ public final class CallService extends Service {
   public int onStartCommand(Intent intent, int flags, int startId) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager mgr = getSystemService(NotificationManager.class);
-      b_2.p();
-      mgr.createNotificationChannel(i_2.c());
+      mgr.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Active call", NotificationManager.IMPORTANCE_LOW));
     }
 
     Intent contentIntent = new Intent(this, MainActivity.class)
@@ -54,7 +50,8 @@ public final class CallService extends Service {
     // If going to the foreground fails, stop instead of running without a notification.
     try {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        h.s(this, notification);
+        startForeground(NOTIFICATION_ID, notification,
+            ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
       } else {
         startForeground(NOTIFICATION_ID, notification);
       }

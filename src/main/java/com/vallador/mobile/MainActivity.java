@@ -4,14 +4,15 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.PowerManager;
 
+import app.callkit.AudioDuplexHandler;
+import app.callkit.CallChannelHandler;
 import app.callkit.CallkitPlugin;
 import app.callkit.IncomingCallNotifier;
 
-import channels.MethodChannel;
-
-import events.CallEvents;
-
-import host.HostActivity;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -23,13 +24,24 @@ import notifications.ChannelHolder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import replies.ReplyResult;
-
-public final class MainActivity extends HostActivity {
+public final class MainActivity extends FlutterActivity {
 
   public PowerManager.WakeLock wakeLock;
   public ChannelHolder callPlugin;
   public CallkitPlugin sessionPlugin;
+
+  @Override
+  public void configureFlutterEngine(FlutterEngine flutterEngine) {
+    super.configureFlutterEngine(flutterEngine);
+    BinaryMessenger messenger = flutterEngine.getDartExecutor();
+    new MethodChannel(messenger, "vallador/live").setMethodCallHandler(new CallChannelHandler(this, 0));
+    new MethodChannel(messenger, "vallador/share").setMethodCallHandler(new CallChannelHandler(this, 1));
+    new MethodChannel(messenger, "vallador/call").setMethodCallHandler(new CallChannelHandler(this, 2));
+    new AudioDuplexHandler(messenger);
+    sessionPlugin = new CallkitPlugin(this, messenger);
+    callPlugin = new ChannelHolder(this, messenger);
+    handleIntent(getIntent());
+  }
 
   @Override
   public void onDestroy() {
@@ -43,7 +55,7 @@ public final class MainActivity extends HostActivity {
       if (CallkitPlugin.instance == sessionPlugin) {
         CallkitPlugin.instance = null;
       }
-      sessionPlugin.active = false;
+      sessionPlugin.isReady = false;
       sessionPlugin.channel.setMethodCallHandler(null);
     }
     if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
@@ -69,7 +81,7 @@ public final class MainActivity extends HostActivity {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     if (callPlugin == null || requestCode != 4207) return;
     boolean granted = grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED;
-    ReplyResult pending = (ReplyResult) callPlugin.pendingResult;
+    MethodChannel.Result pending = (MethodChannel.Result) callPlugin.pendingResult;
     if (pending != null) {
       pending.success(granted);
     }
@@ -118,7 +130,7 @@ public final class MainActivity extends HostActivity {
 
     if (action.equals("answer")) {
       IncomingCallNotifier.cancelIncomingCall(this, callId, "answered", false);
-      CallEvents.broadcastResult("answered", Collections.singletonMap("callId", callId));
+      CallkitPlugin.sendEvent("answered", Collections.singletonMap("callId", callId));
     }
   }
 }

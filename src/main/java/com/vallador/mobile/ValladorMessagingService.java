@@ -60,6 +60,6 @@ public final class ValladorMessagingService extends FirebaseMessagingService {
     if (holder == null) return;
     // Delivered on the UI thread of the holder's activity.
     TokenResultTask task = new TokenResultTask(holder, token, 1);
-    ((Activity) holder.activity).runOnUiThread(() -> task.run());
+    ((Activity) holder.activity).runOnUiThread(() -> task.invoke());
   }
 }
