@@ -38,12 +38,14 @@ public class DartExecutor implements BinaryMessenger {
     return new java.util.LinkedHashSet<>(handlers.keySet());
   }
 
+  /** The native handler kept for channel, or null. */
+  public synchronized Object handler(String channel) {
+    return handlers.get(channel);
+  }
+
   /** Dart calls method on channel; the reply fills in when native code answers. */
   public Reply invokeMethod(String channel, String method, Object arguments) {
-    Object handler;
-    synchronized (this) {
-      handler = handlers.get(channel);
-    }
+    Object handler = handler(channel);
     Reply reply = new Reply();
     if (handler == null) {
       reply.notImplemented();
@@ -68,8 +70,8 @@ public class DartExecutor implements BinaryMessenger {
     return new ArrayList<>(invoked.getOrDefault(channel, new ArrayList<>()));
   }
 
-  private synchronized EventChannel.StreamHandler streamHandler(String channel) {
-    return (EventChannel.StreamHandler) handlers.get(channel);
+  private EventChannel.StreamHandler streamHandler(String channel) {
+    return (EventChannel.StreamHandler) handler(channel);
   }
 
   /** A method call's answer as Dart reads it. */
