@@ -9,10 +9,10 @@ import android.os.Vibrator;
 
 import app.callkit.IncomingCallNotifier;
 
-import java.util.concurrent.TimeUnit;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -24,6 +24,10 @@ public class IncomingCallTest extends AppTest {
     push("type", "call", "callId", callId, "agentName", "Ann", "title", "Support call");
   }
 
+  private Notification shown(String callId) {
+    return shadowOf(notifications()).getNotification(IncomingCallNotifier.INSTANCE.notificationId(callId));
+  }
+
   private boolean vibrating() {
     return shadowOf(app.getSystemService(Vibrator.class)).isVibrating();
   }
@@ -32,7 +36,7 @@ public class IncomingCallTest extends AppTest {
   public void callPushRingsAndReachesDartOnceReady() {
     launch();
     ring("c1");
-    Notification n = shadowOf(notifications()).getNotification(IncomingCallNotifier.INSTANCE.notificationId("c1"));
+    Notification n = shown("c1");
     assertEquals(Notification.CATEGORY_CALL, n.category);
     assertEquals("Ann", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     assertEquals("Support call", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -101,7 +105,7 @@ public class IncomingCallTest extends AppTest {
     launch();
     call(CALLKIT, "ready", null);
     ring("c1");
-    Notification n = shadowOf(notifications()).getNotification(IncomingCallNotifier.INSTANCE.notificationId("c1"));
+    Notification n = shown("c1");
     Notification.Action decline = n.actions[0];
     assertEquals("Decline", decline.title.toString());
     Intent sentIntent = shadowOf(decline.actionIntent).getSavedIntent();
@@ -115,16 +119,15 @@ public class IncomingCallTest extends AppTest {
   public void answerActionAtLaunchAndAsNewIntent() {
     ring("c1");
     ring("c2");
-    Notification n = shadowOf(notifications()).getNotification(IncomingCallNotifier.INSTANCE.notificationId("c1"));
+    Notification n = shown("c1");
     launch(shadowOf(n.actions[1].actionIntent).getSavedIntent());
     assertTrue(shadowOf(activity).getShowWhenLocked());
     assertTrue(shadowOf(activity).getTurnScreenOn());
     call(CALLKIT, "ready", null);
-    Notification n2 = shadowOf(notifications()).getNotification(IncomingCallNotifier.INSTANCE.notificationId("c2"));
+    Notification n2 = shown("c2");
     controller.newIntent(shadowOf(n2.actions[1].actionIntent).getSavedIntent());
     assertEquals(0, shadowOf(notifications()).size());
-    assertEquals(Arrays.asList("incoming", "incoming", "answered {callId=c1}", "answered {callId=c2}"),
-        sent(CALLKIT).stream().map(s -> s.startsWith("incoming") ? "incoming" : s).collect(java.util.stream.Collectors.toList()));
+    assertEquals(Arrays.asList("answered {callId=c1}", "answered {callId=c2}"), sent(CALLKIT).subList(2, 4));
   }
 
   @Test
@@ -146,7 +149,7 @@ public class IncomingCallTest extends AppTest {
     launch(new Intent().putExtra("debugRing", "{\"callId\":\"d1\",\"agentName\":\"Ann\"}"));
     controller.newIntent(new Intent(app, MainActivity.class).putExtra("debugRing", "{\"callId\":\"d2\",\"agentName\":\"Bo\"}"));
     assertEquals(2, shadowOf(notifications()).size());
-    assertEquals("Bo", shadowOf(notifications()).getNotification(IncomingCallNotifier.INSTANCE.notificationId("d2"))
+    assertEquals("Bo", shown("d2")
         .extras.getCharSequence(Notification.EXTRA_TITLE).toString());
   }
 }

@@ -144,8 +144,8 @@ public class WorkCardsTest extends AppTest {
     assertEquals(160, saved.getHeight());
     File bo = WorkNotifications.INSTANCE.avatarFile(app, "Bo");
     for (int i = 0; i < 100 && !bo.exists(); i++) Thread.sleep(20);
-    Thread.sleep(100);
     assertTrue(bo.exists());
+    Thread.sleep(100); // the missing file's download has failed by now
     assertFalse(WorkNotifications.INSTANCE.avatarFile(app, "Di").exists());
 
     call(LIVE, "startWork", map("id", "w1", "employee", "Ann Lee"));
