@@ -225,8 +225,7 @@ object WorkNotifications {
                     b.setStyle(style)
                     b.setShortCriticalText(if (total > 0) "$progress/$total" else "Working")
                 }
-                "waiting" -> b.setShortCriticalText(phaseLabel(phase))
-                "needs_you" -> b.setShortCriticalText(phaseLabel(phase))
+                "waiting", "needs_you" -> b.setShortCriticalText(phaseLabel(phase))
             }
             if (!done) {
                 // Terminal cards are never flagged for promotion.

@@ -11,6 +11,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -35,7 +36,7 @@ public class DartExecutor implements BinaryMessenger {
 
   /** The channels that have a native handler, in the order they were registered. */
   public synchronized Set<String> channels() {
-    return new java.util.LinkedHashSet<>(handlers.keySet());
+    return new LinkedHashSet<>(handlers.keySet());
   }
 
   /** The native handler kept for channel, or null. */
