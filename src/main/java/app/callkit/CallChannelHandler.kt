@@ -113,12 +113,15 @@ class CallChannelHandler(val activity: MainActivity, val route: Int) : MethodCha
             1 -> {
                 when (call.method) {
                     "start" -> {
-                        // On API 26+ the service is started as a foreground service. Any exception
-                        // from starting is swallowed, so Flutter always gets a success reply.
+                        // On API 26+ the service is started as a foreground service. An exception
+                        // from starting is answered as an error, so Flutter knows no service runs.
                         try {
                             val i = Intent(activity, ShareService::class.java)
                             if (Build.VERSION.SDK_INT >= 26) activity.startForegroundService(i) else activity.startService(i)
-                        } catch (_: Exception) {}
+                        } catch (e: Exception) {
+                            result.error("share", e.message, null)
+                            return
+                        }
                         result.success(null)
                     }
                     "stop" -> {
@@ -162,18 +165,21 @@ class CallChannelHandler(val activity: MainActivity, val route: Int) : MethodCha
                         result.success(null)
                     }
                     "awake" -> {
+                        var failure: Exception? = null
                         if (on) {
                             try {
                                 val i = Intent(activity, CallService::class.java)
                                 if (Build.VERSION.SDK_INT >= 26) activity.startForegroundService(i) else activity.startService(i)
-                            } catch (_: Exception) {}
+                            } catch (e: Exception) {
+                                failure = e
+                            }
                         } else {
                             activity.stopService(Intent(activity, CallService::class.java))
                         }
                         // The same flag is posted to the UI thread for both on and off, after the
-                        // service start or stop.
+                        // service start or stop. A failed start is then answered as an error.
                         activity.runOnUiThread(SpeakerRunnable(on, activity))
-                        result.success(null)
+                        if (failure == null) result.success(null) else result.error("awake", failure.message, null)
                     }
                     else -> result.notImplemented()
                 }

@@ -117,7 +117,8 @@ object IncomingCallNotifier {
             }
         }
 
-        val callerName = data["agentName"] as String? ?: "Acme"
+        // A missing or empty agentName falls back to fixed text, as the caller needs a name.
+        val callerName = (data["agentName"] as String?)?.takeIf { !it.isEmpty() } ?: "Acme"
 
         val builder = NotificationCompat.Builder(context2, "vallador_calls")
 
@@ -155,8 +156,6 @@ object IncomingCallNotifier {
         )
         val answerIntent = buildPendingIntent(context2, "answer", callId, notificationId(callId) + 3)
         Objects.requireNonNull(declineIntent, "declineIntent is required")
-        // An empty agentName string gets past the fallback above and ends here with this
-        // exception.
         if (TextUtils.isEmpty(caller.name)) {
             throw IllegalArgumentException("person must have a non-empty a name")
         }

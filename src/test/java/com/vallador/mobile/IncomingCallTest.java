@@ -70,6 +70,16 @@ public class IncomingCallTest extends AppTest {
   }
 
   @Test
+  public void emptyAgentNameRingsUnderTheFallbackName() {
+    launch();
+    push("type", "call", "callId", "c1", "agentName", "");
+    assertEquals("Acme", shown("c1").extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    assertTrue(vibrating());
+    ShadowLooper.idleMainLooper(46, TimeUnit.SECONDS);
+    assertTrue(IncomingCallNotifier.incomingCalls.isEmpty());
+  }
+
+  @Test
   public void callEndPushStopsRingAndSoundOnlyWhenNoneRings() {
     launch();
     call(CALLKIT, "ready", null);
