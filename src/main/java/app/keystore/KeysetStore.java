@@ -6,8 +6,6 @@ import android.preference.PreferenceManager;
 
 import com.google.crypto.tink.KeysetManager;
 
-import l.X0_2;
-
 public final class KeysetStore {
 
     public final KeysetManager keysetManager;
@@ -17,10 +15,10 @@ public final class KeysetStore {
     /**
      * keysetName is required and is checked before any preferences are opened.
      */
-    public KeysetStore(X0_2 config) {
-        Context appContext = (Context) config.g;
-        String keysetName = (String) config.h;
-        String preferenceFile = (String) config.i;
+    public KeysetStore(KeysetConfig config) {
+        Context appContext = config.context;
+        String keysetName = config.keysetName;
+        String preferenceFile = config.preferenceFile;
 
         if (keysetName == null) {
             throw new IllegalArgumentException("keysetName cannot be null");
@@ -35,7 +33,7 @@ public final class KeysetStore {
         SharedPreferences.Editor editor = prefs.edit();
 
 
-        this.keysetManager = (KeysetManager) config.m;
+        this.keysetManager = config.keysetManager;
 
     }
 }

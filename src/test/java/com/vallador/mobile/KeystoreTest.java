@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.os.Looper;
 
 import app.keystore.AndroidKeystoreManager;
+import app.keystore.KeysetConfig;
 import app.keystore.KeysetStore;
 import app.result.MainThreadResult;
 
@@ -20,7 +21,6 @@ import java.security.GeneralSecurityException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import l.X0_2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,9 +57,9 @@ public class KeystoreTest extends AppTest {
   @Test
   public void keysetStoreKeepsTheManagerAndNeedsAName() throws Exception {
     KeysetManager manager = KeysetManager.withEmptyKeyset();
-    assertSame(manager, new KeysetStore(new X0_2(app, "keyset", null, manager)).keysetManager);
-    assertSame(manager, new KeysetStore(new X0_2(app, "keyset", "secure_prefs", manager)).keysetManager);
-    assertThrows(IllegalArgumentException.class, () -> new KeysetStore(new X0_2(app, null, "secure_prefs", manager)));
+    assertSame(manager, new KeysetStore(new KeysetConfig(app, "keyset", null, manager)).keysetManager);
+    assertSame(manager, new KeysetStore(new KeysetConfig(app, "keyset", "secure_prefs", manager)).keysetManager);
+    assertThrows(IllegalArgumentException.class, () -> new KeysetStore(new KeysetConfig(app, null, "secure_prefs", manager)));
   }
 
   @Test
