@@ -21,7 +21,7 @@ import com.vallador.mobile.ShareService
 
 import downloads.AvatarDownloader
 
-import display.SpeakerRunnable
+import display.KeepScreenOnRunnable
 
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -178,7 +178,7 @@ class CallChannelHandler(val activity: MainActivity, val route: Int) : MethodCha
                         }
                         // The same flag is posted to the UI thread for both on and off, after the
                         // service start or stop. A failed start is then answered as an error.
-                        activity.runOnUiThread(SpeakerRunnable(on, activity))
+                        activity.runOnUiThread(KeepScreenOnRunnable(on, activity))
                         if (failure == null) result.success(null) else result.error("awake", failure.message, null)
                     }
                     else -> result.notImplemented()

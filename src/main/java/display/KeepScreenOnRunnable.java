@@ -5,11 +5,11 @@ import android.view.WindowManager;
 import com.vallador.mobile.MainActivity;
 
 /** The UI-thread half of "awake": keeps the screen on during a call, or lets it go again. */
-public final class SpeakerRunnable implements Runnable {
+public final class KeepScreenOnRunnable implements Runnable {
   public final boolean on;
   public final MainActivity activity;
 
-  public SpeakerRunnable(boolean on, MainActivity activity) {
+  public KeepScreenOnRunnable(boolean on, MainActivity activity) {
     this.on = on;
     this.activity = activity;
   }
