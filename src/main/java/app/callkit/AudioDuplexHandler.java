@@ -33,10 +33,8 @@ public final class AudioDuplexHandler implements EventChannel.StreamHandler {
   public volatile boolean running = false;
 
   public AudioDuplexHandler(BinaryMessenger messenger) {
-    MethodChannel controlChannel = new MethodChannel(messenger, "vallador/duplex");
-    controlChannel.setMethodCallHandler(new CallDispatcher(11, this));
+    new MethodChannel(messenger, "vallador/duplex").setMethodCallHandler(new CallDispatcher(11, this));
     new EventChannel(messenger, "vallador/duplex/mic").setStreamHandler(this);
-
   }
 
   /**
@@ -92,7 +90,7 @@ public final class AudioDuplexHandler implements EventChannel.StreamHandler {
 
   @Override
   public void onListen(Object arguments, EventChannel.EventSink events) {
-    eventSink = (EventChannel.EventSink) events;
+    eventSink = events;
   }
 
   @Override

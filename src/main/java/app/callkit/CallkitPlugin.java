@@ -40,42 +40,39 @@ public final class CallkitPlugin implements MethodChannel.MethodCallHandler {
   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
     if ("ready".equals(call.method)) {
         isReady = true;
-        ((MethodChannel.Result) result).success(null);
+        result.success(null);
         // The queue is copied and then cleared, so the loop sends each queued event once.
-        ArrayList arrayList = new ArrayList(IncomingCallNotifier.pendingCalls);
+        ArrayList<Pair<String, Object>> queued = new ArrayList<>(IncomingCallNotifier.pendingCalls);
         IncomingCallNotifier.pendingCalls.clear();
         // Deliver the events queued before the Dart side was ready.
-        for (Object item : arrayList) {
-          Pair pair = (Pair) item;
+        for (Pair<String, Object> pair : queued) {
           // Each queued pair holds the method name first and its arguments second.
-          channel.invokeMethod((String) pair.getFirst(), (Map) pair.getSecond(), null);
+          channel.invokeMethod(pair.getFirst(), pair.getSecond(), null);
         }
     } else if ("reportEnded".equals(call.method)) {
         Map map = call.arguments instanceof Map ? (Map) call.arguments : null;
-        Object callId = map == null ? null : map.get("callId");
-        String str = callId instanceof String ? (String) callId : null;
+        Object callIdValue = map == null ? null : map.get("callId");
+        String callId = callIdValue instanceof String ? (String) callIdValue : null;
         // A missing or unknown call id still answers success and changes nothing.
-        if (str == null || !IncomingCallNotifier.incomingCalls.containsKey(str)) {
-          ((MethodChannel.Result) result).success(null);
+        if (callId == null || !IncomingCallNotifier.incomingCalls.containsKey(callId)) {
+          result.success(null);
           return;
         }
         Context context = appContext;
         if (context == null) {
-          ((MethodChannel.Result) result).success(null);
+          result.success(null);
           return;
         }
-        Object obj = map.get("reason");
+        Object reason = map.get("reason");
         // Without a reason the call is cancelled as "ended".
-        if (obj == null) {
-          obj = "ended";
+        if (reason == null) {
+          reason = "ended";
         }
-        IncomingCallNotifier.cancelIncomingCall(context, str, obj.toString(), false);
-        ((MethodChannel.Result) result).success(null);
-    }else {
-      ((MethodChannel.Result) result).success(null);
+        IncomingCallNotifier.cancelIncomingCall(context, callId, reason.toString(), false);
+        result.success(null);
+    } else {
+      result.success(null);
     }
-
-
   }
 
   /**

@@ -1,10 +1,6 @@
 package app.callkit;
 
-import android.app.Activity;
-
 import com.google.android.gms.tasks.Task;
-
-import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Pair;
 import kotlin.Unit;
@@ -26,7 +22,7 @@ public final class TokenResultTask implements Function0<Object> {
 
 
   @Override
-    public final Object invoke() {
+  public final Object invoke() {
     // Kind 0 carries a task result and reports "failed". Any other kind carries a token string and
     // reports "token".
     switch (this.kind) {
@@ -38,19 +34,18 @@ public final class TokenResultTask implements Function0<Object> {
         if (exception == null || (message = exception.getMessage()) == null) {
           message = "no token";
         }
-        ((MethodChannel) this.owner.channel).invokeMethod("failed", message, null);
+        this.owner.channel.invokeMethod("failed", message, null);
         return Unit.INSTANCE;
       default:
-        String str = (String) this.payload;
+        String token = (String) this.payload;
         // bundleId is the activity's package name, and environment is always "production".
-        ChannelHolder channelHolder = this.owner;
-        ((MethodChannel) channelHolder.channel)
+        this.owner.channel
             .invokeMethod(
                 "token",
                 MapsKt.mapOf(
                     new Pair[] {
-                      new Pair("token", str),
-                      new Pair("bundleId", ((Activity) channelHolder.activity).getPackageName()),
+                      new Pair("token", token),
+                      new Pair("bundleId", this.owner.activity.getPackageName()),
                       new Pair("environment", "production")
                     }),
                 null);

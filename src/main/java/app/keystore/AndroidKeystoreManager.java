@@ -31,12 +31,10 @@ public final class AndroidKeystoreManager {
 
     public AndroidKeystoreManager() throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         try {
-            KeyStore tempKeyStore;
-            tempKeyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore = KeyStore.getInstance("AndroidKeyStore");
             // The Android keystore takes no stream or password, but it must be loaded before
             // aliases can be queried.
-            tempKeyStore.load(null);
-            keyStore = tempKeyStore;
+            keyStore.load(null);
         } catch (GeneralSecurityException | IOException e) {
             // It is fatal if the device does not support the required primitives or is unable
             // to load the backing keystore.

@@ -34,8 +34,8 @@ public final class CallService extends Service {
 
     Intent contentIntent = new Intent(this, MainActivity.class)
         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-    int flags0 = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-    PendingIntent pi = PendingIntent.getActivity(this, 0, contentIntent, flags0);
+    PendingIntent pi = PendingIntent.getActivity(
+        this, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
         // small icon resource id

@@ -49,7 +49,7 @@ public final class MainActivity extends FlutterActivity {
       if (ChannelHolder.instance == callPlugin) {
         ChannelHolder.instance = null;
       }
-      ((MethodChannel) callPlugin.channel).setMethodCallHandler(null);
+      callPlugin.channel.setMethodCallHandler(null);
     }
     if (sessionPlugin != null) {
       if (CallkitPlugin.instance == sessionPlugin) {
@@ -70,7 +70,7 @@ public final class MainActivity extends FlutterActivity {
     if (callPlugin != null) {
       Map<?, ?> payload = ChannelHolder.extractPayload(intent);
       if (payload != null) {
-        ((MethodChannel) callPlugin.channel).invokeMethod("tapped", payload, null);
+        callPlugin.channel.invokeMethod("tapped", payload, null);
       }
     }
     handleIntent(intent);
@@ -81,7 +81,7 @@ public final class MainActivity extends FlutterActivity {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     if (callPlugin == null || requestCode != 4207) return;
     boolean granted = grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED;
-    MethodChannel.Result pending = (MethodChannel.Result) callPlugin.pendingResult;
+    MethodChannel.Result pending = callPlugin.pendingResult;
     if (pending != null) {
       pending.success(granted);
     }

@@ -1,7 +1,5 @@
 package com.vallador.mobile;
 
-import android.app.Activity;
-
 import app.callkit.IncomingCallNotifier;
 import app.callkit.TokenResultTask;
 import app.callkit.WorkNotifications;
@@ -60,6 +58,6 @@ public final class ValladorMessagingService extends FirebaseMessagingService {
     if (holder == null) return;
     // Delivered on the UI thread of the holder's activity.
     TokenResultTask task = new TokenResultTask(holder, token, 1);
-    ((Activity) holder.activity).runOnUiThread(() -> task.invoke());
+    holder.activity.runOnUiThread(() -> task.invoke());
   }
 }
