@@ -117,7 +117,7 @@ class CallChannelHandler(val activity: MainActivity, val route: Int) : MethodCha
                         // from starting is answered as an error, so Flutter knows no service runs.
                         try {
                             val i = Intent(activity, ShareService::class.java)
-                            if (Build.VERSION.SDK_INT >= 26) activity.startForegroundService(i) else activity.startService(i)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) activity.startForegroundService(i) else activity.startService(i)
                         } catch (e: Exception) {
                             result.error("share", e.message, null)
                             return
@@ -169,7 +169,7 @@ class CallChannelHandler(val activity: MainActivity, val route: Int) : MethodCha
                         if (on) {
                             try {
                                 val i = Intent(activity, CallService::class.java)
-                                if (Build.VERSION.SDK_INT >= 26) activity.startForegroundService(i) else activity.startService(i)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) activity.startForegroundService(i) else activity.startService(i)
                             } catch (e: Exception) {
                                 failure = e
                             }

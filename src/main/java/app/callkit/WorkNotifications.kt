@@ -191,7 +191,7 @@ object WorkNotifications {
 
         val nm = ctx.getSystemService(NotificationManager::class.java)
 
-        if (Build.VERSION.SDK_INT >= 36) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
             val icon = Icon.createWithResource(ctx, R.drawable.notification_icon)
             val b = Notification.Builder(ctx, "vallador_work")
                 .setSmallIcon(icon)

@@ -38,8 +38,7 @@ public final class CallService extends Service {
         this, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-        // small icon resource id
-        .setSmallIcon(2131492864)
+        .setSmallIcon(R.drawable.ic_notification)
         .setContentTitle("Vallador call in progress")
         .setContentText("Tap to return to the call")
         .setCategory(NotificationCompat.CATEGORY_CALL)

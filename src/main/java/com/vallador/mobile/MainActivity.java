@@ -79,7 +79,7 @@ public final class MainActivity extends FlutterActivity {
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    if (callPlugin == null || requestCode != 4207) return;
+    if (callPlugin == null || requestCode != ChannelHolder.PERMISSION_REQUEST) return;
     boolean granted = grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED;
     MethodChannel.Result pending = callPlugin.pendingResult;
     if (pending != null) {
@@ -123,7 +123,7 @@ public final class MainActivity extends FlutterActivity {
     intent.removeExtra("callAction");
 
     // Show over the lock screen and turn the display on for the call.
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
     }

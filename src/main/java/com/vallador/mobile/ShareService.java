@@ -39,8 +39,7 @@ public final class ShareService extends Service {
         this, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-        // small icon resource id
-        .setSmallIcon(2131492864)
+        .setSmallIcon(R.drawable.ic_notification)
         .setContentTitle("Sharing your screen")
         .setContentText("Tap to return to the meeting")
         .setOngoing(true)
@@ -49,7 +48,7 @@ public final class ShareService extends Service {
 
     // If going to the foreground fails, stop instead of running without a notification.
     try {
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
       } else {
         startForeground(NOTIFICATION_ID, notification);
