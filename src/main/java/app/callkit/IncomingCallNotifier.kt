@@ -103,11 +103,10 @@ object IncomingCallNotifier {
         // The call is stored before notifying, so a repeat for the same callId is ignored from
         // here on.
         incomingCalls[callId] = data
-        val context2 = context
 
         // The channel is created only on API 26+ and only when the lookup returns null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val manager = context2.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java)
             if (manager.getNotificationChannel("vallador_calls") == null) {
                 val channel = NotificationChannel("vallador_calls", "Incoming calls", NotificationManager.IMPORTANCE_HIGH)
                 channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
@@ -120,7 +119,7 @@ object IncomingCallNotifier {
         // A missing or empty agentName falls back to fixed text, as the caller needs a name.
         val callerName = (data["agentName"] as String?)?.takeIf { !it.isEmpty() } ?: "Acme"
 
-        val builder = NotificationCompat.Builder(context2, "vallador_calls")
+        val builder = NotificationCompat.Builder(context, "vallador_calls")
 
         builder.setSmallIcon(R.drawable.ic_notification)
         builder.setContentTitle(callerName)
@@ -132,10 +131,10 @@ object IncomingCallNotifier {
         builder.setAutoCancel(false)
         builder.setTimeoutAfter(timeoutMillis)
         builder.setVisibility(Notification.VISIBILITY_PUBLIC)
-        builder.setContentIntent(buildPendingIntent(context2, "open", callId, notificationId(callId)))
+        builder.setContentIntent(buildPendingIntent(context, "open", callId, notificationId(callId)))
         // Both tap targets carry the "open" action but use request codes id and id+1, so they stay
         // separate PendingIntents.
-        builder.setFullScreenIntent(buildPendingIntent(context2, "open", callId, notificationId(callId) + 1), true)
+        builder.setFullScreenIntent(buildPendingIntent(context, "open", callId, notificationId(callId) + 1), true)
 
         val caller = Person.Builder().apply {
             setName(callerName)
@@ -149,12 +148,12 @@ object IncomingCallNotifier {
         // Decline goes to CallActionReceiver with request code id+2 and carries only the callId.
         // Answer opens the activity with id+3.
         val declineIntent = PendingIntent.getBroadcast(
-            context2,
+            context,
             notificationId(callId) + 2,
-            Intent(context2, CallActionReceiver::class.java).putExtra("callId", callId),
+            Intent(context, CallActionReceiver::class.java).putExtra("callId", callId),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val answerIntent = buildPendingIntent(context2, "answer", callId, notificationId(callId) + 3)
+        val answerIntent = buildPendingIntent(context, "answer", callId, notificationId(callId) + 3)
         Objects.requireNonNull(declineIntent, "declineIntent is required")
         if (TextUtils.isEmpty(caller.name)) {
             throw IllegalArgumentException("person must have a non-empty a name")
@@ -163,14 +162,14 @@ object IncomingCallNotifier {
         builder.setStyle(style)
 
         val notification = builder.build()
-        context2.getSystemService(NotificationManager::class.java).notify(notificationId(callId), notification)
+        context.getSystemService(NotificationManager::class.java).notify(notificationId(callId), notification)
 
         // Sound and vibration start only when no ringtone is playing, so a second concurrent call
         // does not restart them. Looping is set only on API 28+.
         if (ringtone?.isPlaying != true) {
             try {
                 val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-                val rt = RingtoneManager.getRingtone(context2, uri)
+                val rt = RingtoneManager.getRingtone(context, uri)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     rt.isLooping = true
                 }
@@ -183,7 +182,7 @@ object IncomingCallNotifier {
             } catch (_: Throwable) {}
 
             try {
-                val vibrator = context2.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+                val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                 // The pattern is a 0 ms delay, 800 ms on and 700 ms off. On the older path, repeat
                 // index 0 loops from the start until cancelled.
                 val pattern = longArrayOf(0, 800, 700)
@@ -198,7 +197,7 @@ object IncomingCallNotifier {
 
         // Fires after the remaining timeoutMillis. Storing it lets cancel remove it from the
         // handler.
-        val timeoutRunnable = CallTimeoutTask(15, context2, callId)
+        val timeoutRunnable = CallTimeoutTask(15, context, callId)
         timeouts[callId] = timeoutRunnable
         mainHandler.postDelayed(timeoutRunnable, timeoutMillis)
 

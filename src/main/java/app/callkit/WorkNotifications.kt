@@ -180,7 +180,7 @@ object WorkNotifications {
         val pi = PendingIntent.getActivity(ctx, stable, tap, piFlags)
 
         // needsYou 3 gives "3 need you"; needsYou 1 gives "Needs you".
-        val atMostLabel = if (needsYou > 1 && phase == "needs_you") "$needsYou need you" else phaseLabel(phase)
+        val subText = if (needsYou > 1 && phase == "needs_you") "$needsYou need you" else phaseLabel(phase)
         val bigText = "$employee: ${if (line.isEmpty()) phaseLabel(phase) else line}"
 
         // The 1-minute fallback applies only to a terminal phase missing from PHASE_TIMEOUTS;
@@ -198,7 +198,7 @@ object WorkNotifications {
                 .setLargeIcon(loadAvatarBitmap(ctx, employee))
                 .setContentTitle(if (title.isNotEmpty()) title else employee)
                 .setContentText(if (line.isEmpty()) phaseLabel(phase) else line)
-                .setSubText(atMostLabel)
+                .setSubText(subText)
                 .setContentIntent(pi)
                 .setOngoing(!done)
                 .setAutoCancel(done)
@@ -244,7 +244,7 @@ object WorkNotifications {
                 .setLargeIcon(loadAvatarBitmap(ctx, employee))
                 .setContentTitle(if (title.isNotEmpty()) title else employee)
                 .setContentText(if (line.isEmpty()) phaseLabel(phase) else line)
-                .setSubText(atMostLabel)
+                .setSubText(subText)
                 .setContentIntent(pi)
                 .setOngoing(!done)
                 .setAutoCancel(done)

@@ -102,7 +102,7 @@ public final class AndroidKeystoreManager {
         } catch (NullPointerException e) {
             // The keystore may be temporarily unavailable: wait briefly, reload it and retry once.
             // If reloading fails, the error is wrapped in a GeneralSecurityException.
-            Log.w("c",
+            Log.w("AndroidKeystoreManager",
                     "Keystore is temporarily unavailable, wait, reinitialize Keystore and try again.");
             // Wait at most 40 ms.
             int ms = (int) (40 * Math.random());

@@ -27,8 +27,8 @@ import org.json.JSONObject;
 public final class MainActivity extends FlutterActivity {
 
   public PowerManager.WakeLock wakeLock;
-  public ChannelHolder callPlugin;
-  public CallkitPlugin sessionPlugin;
+  public ChannelHolder pushPlugin;
+  public CallkitPlugin callkitPlugin;
 
   @Override
   public void configureFlutterEngine(FlutterEngine flutterEngine) {
@@ -38,25 +38,25 @@ public final class MainActivity extends FlutterActivity {
     new MethodChannel(messenger, "vallador/share").setMethodCallHandler(new CallChannelHandler(this, 1));
     new MethodChannel(messenger, "vallador/call").setMethodCallHandler(new CallChannelHandler(this, 2));
     new AudioDuplexHandler(messenger);
-    sessionPlugin = new CallkitPlugin(this, messenger);
-    callPlugin = new ChannelHolder(this, messenger);
+    callkitPlugin = new CallkitPlugin(this, messenger);
+    pushPlugin = new ChannelHolder(this, messenger);
     handleIntent(getIntent());
   }
 
   @Override
   public void onDestroy() {
-    if (callPlugin != null) {
-      if (ChannelHolder.instance == callPlugin) {
+    if (pushPlugin != null) {
+      if (ChannelHolder.instance == pushPlugin) {
         ChannelHolder.instance = null;
       }
-      callPlugin.channel.setMethodCallHandler(null);
+      pushPlugin.channel.setMethodCallHandler(null);
     }
-    if (sessionPlugin != null) {
-      if (CallkitPlugin.instance == sessionPlugin) {
+    if (callkitPlugin != null) {
+      if (CallkitPlugin.instance == callkitPlugin) {
         CallkitPlugin.instance = null;
       }
-      sessionPlugin.isReady = false;
-      sessionPlugin.channel.setMethodCallHandler(null);
+      callkitPlugin.isReady = false;
+      callkitPlugin.channel.setMethodCallHandler(null);
     }
     if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
     super.onDestroy();
@@ -67,10 +67,10 @@ public final class MainActivity extends FlutterActivity {
     super.onNewIntent(intent);
     setIntent(intent);
     // Forward a notification tap carried by the intent to Dart.
-    if (callPlugin != null) {
+    if (pushPlugin != null) {
       Map<?, ?> payload = ChannelHolder.extractPayload(intent);
       if (payload != null) {
-        callPlugin.channel.invokeMethod("tapped", payload, null);
+        pushPlugin.channel.invokeMethod("tapped", payload, null);
       }
     }
     handleIntent(intent);
@@ -79,15 +79,15 @@ public final class MainActivity extends FlutterActivity {
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    if (callPlugin == null || requestCode != ChannelHolder.PERMISSION_REQUEST) return;
+    if (pushPlugin == null || requestCode != ChannelHolder.PERMISSION_REQUEST) return;
     boolean granted = grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED;
-    MethodChannel.Result pending = callPlugin.pendingResult;
+    MethodChannel.Result pending = pushPlugin.pendingResult;
     if (pending != null) {
       pending.success(granted);
     }
-    callPlugin.pendingResult = null;
+    pushPlugin.pendingResult = null;
     if (granted) {
-      callPlugin.afterPermissionGranted();
+      pushPlugin.afterPermissionGranted();
     }
   }
 
