@@ -22,7 +22,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.VibrationEffect
 import android.os.Vibrator
-import android.text.TextUtils
 
 import androidx.core.app.NotificationCompat
 import androidx.core.app.Person
@@ -35,7 +34,6 @@ import timers.CallTimeoutTask
 
 import java.time.Instant
 import java.util.HashMap
-import java.util.Objects
 
 /// Produces (and silences) the full-screen incoming-call alert.
 object IncomingCallNotifier {
@@ -154,10 +152,6 @@ object IncomingCallNotifier {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val answerIntent = buildPendingIntent(context, "answer", callId, notificationId(callId) + 3)
-        Objects.requireNonNull(declineIntent, "declineIntent is required")
-        if (TextUtils.isEmpty(caller.name)) {
-            throw IllegalArgumentException("person must have a non-empty a name")
-        }
         val style = NotificationCompat.CallStyle.forIncomingCall(caller, declineIntent, answerIntent)
         builder.setStyle(style)
 
